@@ -2,7 +2,9 @@ package com.dravador.halfsudoku;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.Hashtable;
+import java.util.Scanner;
 
 public class PuzzleHolder {
 
@@ -40,7 +42,16 @@ public class PuzzleHolder {
 	}
 	
 	public void importPuzzleData(Context ctx){
-		
+		// hs.txt holds difficulty groups separated by '|', one "question,answer" puzzle a line.
+		try {
+			Scanner scanner = new Scanner(ctx.getAssets().open("hs.txt")).useDelimiter("\\A");
+			String puzzleFile = scanner.next().trim();
+			scanner.close();
+			importPuzzle("hs", puzzleFile.replaceAll("\\s*\\|\\s*", "\\$").replaceAll("\\s+", ";"));
+			setHasImportedPuzzle(true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public int totalPuzzleNumber(){
