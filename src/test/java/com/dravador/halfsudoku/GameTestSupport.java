@@ -1,5 +1,6 @@
 package com.dravador.halfsudoku;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,6 +26,16 @@ class GameTestSupport {
 	/** Index of cell (x, y) in a question or answer line. */
 	static int index(int x, int y) {
 		return y * (y + 1) / 2 + x;
+	}
+
+	static void assertShowsTheGivens(MainGameActivity game, int levelId) throws Exception {
+		String question = puzzle(levelId)[0];
+		for (int y = 0; y < 9; y++) {
+			for (int x = 0; x <= y; x++) {
+				char given = question.charAt(index(x, y));
+				assertEquals(given == '.' ? "" : String.valueOf(given), digitShown(game, x, y));
+			}
+		}
 	}
 
 	static MainGameActivity open(int levelId) {

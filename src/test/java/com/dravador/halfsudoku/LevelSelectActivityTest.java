@@ -60,13 +60,7 @@ public class LevelSelectActivityTest {
 		assertEquals(2, PuzzleHolder.getPuzzleHolder().getChosenLevelId());
 		MainGameActivity game = Robolectric.buildActivity(MainGameActivity.class, opened).setup().get();
 		game.timer.cancel();
-		String question = puzzle(2)[0];
-		for (int y = 0; y < 9; y++) {
-			for (int x = 0; x <= y; x++) {
-				char given = question.charAt(index(x, y));
-				assertEquals(given == '.' ? "" : String.valueOf(given), digitShown(game, x, y));
-			}
-		}
+		assertShowsTheGivens(game, 2);
 	}
 
 	@Test

@@ -55,6 +55,14 @@ public class MainGameActivityTest {
 		}
 	}
 
+	/** Pencils memo n into (x, y) in memo mode, then leaves memo mode. */
+	static void pencil(MainGameActivity game, int x, int y, int n) {
+		tap(game, game.kButtonMemoTag);
+		selectCell(game, x, y);
+		pad(game, n);
+		tap(game, game.kButtonMemoTag);
+	}
+
 	static Button buttonWithImage(MainGameActivity game, int drawableId) {
 		ViewGroup board = (ViewGroup) game.findViewById(R.id.mainLayout);
 		for (int i = 0; i < board.getChildCount(); i++) {
@@ -98,7 +106,6 @@ public class MainGameActivityTest {
 	public void levelOpensWithTitleTimerAndTheGivensOfHsTxt() throws Exception {
 		for (int levelId : new int[]{0, 3}) {
 			MainGameActivity game = open(levelId);
-			String question = puzzle(levelId)[0];
 			ViewGroup board = (ViewGroup) game.findViewById(R.id.mainLayout);
 			boolean hasTitle = false;
 			for (int i = 0; i < board.getChildCount(); i++) {
@@ -107,22 +114,14 @@ public class MainGameActivityTest {
 			}
 			assertTrue(hasTitle);
 			assertEquals("Time: 00:00", timeShown(game));
-			for (int y = 0; y < 9; y++) {
-				for (int x = 0; x <= y; x++) {
-					char given = question.charAt(index(x, y));
-					assertEquals(given == '.' ? "" : String.valueOf(given), digitShown(game, x, y));
-				}
-			}
+			assertShowsTheGivens(game, levelId);
 		}
 	}
 
 	@Test
 	public void selectingACellMarksItsDiagonalsAndCirclesItsDigit() {
 		MainGameActivity game = open(0);
-		tap(game, game.kButtonMemoTag);
-		selectCell(game, 0, 3);
-		pad(game, 6);
-		tap(game, game.kButtonMemoTag);
+		pencil(game, 0, 3, 6);
 
 		// (1, 2) holds a given 6; its diagonals are x + y = 3 and y - x = 1.
 		selectCell(game, 1, 2);
@@ -151,21 +150,22 @@ public class MainGameActivityTest {
 
 	@Test
 	public void enteringADigitClearsItsMemosAndItsPeersMemosAndSaves() {
-		MainGameActivity game = open(0);
+		// Level 3: 5 at (4, 5) is still a candidate at (3, 6) and (7, 8), which see it only along a diagonal.
+		MainGameActivity game = open(2);
 		tap(game, game.kButtonHintTag);
-		selectCell(game, 1, 4);
-		pad(game, 9);
-		assertEquals("9", digitShown(game, 1, 4));
-		// The cell's own memos went, and 9 left the memos of the cells it sees, and only those.
+		selectCell(game, 4, 5);
+		pad(game, 5);
+		assertEquals("5", digitShown(game, 4, 5));
+		// The cell's own memos went, and 5 left the memos of the cells it sees, and only those.
 		assertMemosAreCandidates(game);
-		String saved = savedBoard(game, 0);
-		assertEquals('9', saved.charAt(4 * 9 + 1));
+		String saved = savedBoard(game, 2);
+		assertEquals('5', saved.charAt(5 * 9 + 4));
 
 		// A given ignores the pad.
 		selectCell(game, 1, 1);
 		pad(game, 3);
-		assertEquals("4", digitShown(game, 1, 1));
-		assertEquals(saved, savedBoard(game, 0));
+		assertEquals("6", digitShown(game, 1, 1));
+		assertEquals(saved, savedBoard(game, 2));
 
 		// With no cell selected the pad does nothing.
 		MainGameActivity other = open(1);
@@ -203,9 +203,8 @@ public class MainGameActivityTest {
 	@Test
 	public void tappingTheSelectedCellAgainFillsItOnlyFromASingleMemo() {
 		MainGameActivity game = open(0);
+		pencil(game, 0, 0, 2);
 		tap(game, game.kButtonMemoTag);
-		selectCell(game, 0, 0);
-		pad(game, 2);
 		selectCell(game, 0, 2);
 		pad(game, 3);
 		pad(game, 4);
@@ -236,9 +235,7 @@ public class MainGameActivityTest {
 	@Test
 	public void clearAllMemosAsksFirst() {
 		MainGameActivity game = open(0);
-		tap(game, game.kButtonMemoTag);
-		selectCell(game, 0, 0);
-		pad(game, 2);
+		pencil(game, 0, 0, 2);
 
 		tap(game, game.kButtonClearAllMemoTag);
 		answerDialog(AlertDialog.BUTTON_NEGATIVE);
@@ -253,9 +250,7 @@ public class MainGameActivityTest {
 	@Test
 	public void hidingMemosDisablesMemoHintAndClearAllUntilShownAgain() {
 		MainGameActivity game = open(0);
-		tap(game, game.kButtonMemoTag);
-		selectCell(game, 0, 0);
-		pad(game, 2);
+		pencil(game, 0, 0, 2);
 
 		tapImage(game, R.drawable.btn_disable_memo_off);
 		assertFalse(memoShown(game, 0, 0, 2));
@@ -315,10 +310,7 @@ public class MainGameActivityTest {
 	@Test
 	public void restartEmptiesTheBoardAfterConfirming() {
 		MainGameActivity game = open(0);
-		tap(game, game.kButtonMemoTag);
-		selectCell(game, 0, 2);
-		pad(game, 3);
-		tap(game, game.kButtonMemoTag);
+		pencil(game, 0, 2, 3);
 		selectCell(game, 0, 0);
 		pad(game, 2);
 
@@ -349,10 +341,7 @@ public class MainGameActivityTest {
 	@Test
 	public void leavingAndComingBackRestoresDigitsAndMemosButNotBadData() {
 		MainGameActivity game = open(0);
-		tap(game, game.kButtonMemoTag);
-		selectCell(game, 0, 2);
-		pad(game, 3);
-		tap(game, game.kButtonMemoTag);
+		pencil(game, 0, 2, 3);
 		selectCell(game, 0, 0);
 		pad(game, 2);
 		tapImage(game, R.drawable.btn_back);
