@@ -599,13 +599,10 @@ public class MainGameActivity extends ActionBarActivity {
                 }
             }
         }
-        // Undo history is cut back to its first snapshot, and that snapshot becomes current.
-        undoIndex = 0;
-        if (undoArray.size() > 1) {
-            String firstEle = undoArray.firstElement();
-            undoArray.removeAllElements();
-            undoArray.add(firstEle);
-        }
+        // Undo history starts again from the emptied board, which is also saved as the level's game.
+        undoIndex = -1;
+        undoArray.removeAllElements();
+        saveBoard(false);
     }
 
     /**
@@ -1028,6 +1025,13 @@ public class MainGameActivity extends ActionBarActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The timer thread would otherwise tick on, and hold this screen, after it is gone.
+        timer.cancel();
+        super.onDestroy();
+    }
+
     public void checkForWinning() {
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < 9; x++) {
@@ -1168,7 +1172,7 @@ public class MainGameActivity extends ActionBarActivity {
                 for (int k = 0; k < 9; k++) {
                     TextView memoLabel = getMemoLabel(k, x, y, false);
                     if (memoLabel != null) {
-                        memoLabel.setVisibility(memoGrids[y][x][k] ? View.VISIBLE : View.INVISIBLE);
+                        memoLabel.setVisibility((memoGrids[y][x][k] && memoManualVisible) ? View.VISIBLE : View.INVISIBLE);
                     }
                 }
             }

@@ -25,8 +25,8 @@ public class StateDrawable extends LayerDrawable {
 	            case MotionEvent.ACTION_DOWN:
 	            {
 	            	// ImageButtons are dimmed with a persistent zero-length alpha animation
-	            	// instead of a background filter. ACTION_UP restores full opacity the same
-	            	// way.
+	            	// instead of a background filter. ACTION_UP and ACTION_CANCEL restore full
+	            	// opacity the same way.
 	            	if(v instanceof ImageButton) {
 					    AlphaAnimation alpha = new AlphaAnimation(0.7F, 0.7F);
 					    alpha.setDuration(0); // Make animation instant
@@ -40,6 +40,7 @@ public class StateDrawable extends LayerDrawable {
 		         v.invalidate();
 		         break;
 	            }
+	            case MotionEvent.ACTION_CANCEL:
 	            case MotionEvent.ACTION_UP:
 	            {
 	            	if(v instanceof ImageButton) {

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -309,10 +311,11 @@ public class MainGameActivityTest {
 
 	@Test
 	public void restartEmptiesTheBoardAfterConfirming() {
+		MainGameActivity first = open(0);
+		selectCell(first, 0, 0);
+		pad(first, 2);
 		MainGameActivity game = open(0);
 		pencil(game, 0, 2, 3);
-		selectCell(game, 0, 0);
-		pad(game, 2);
 
 		tapImage(game, R.drawable.btn_restart);
 		answerDialog(AlertDialog.BUTTON_NEGATIVE);
@@ -323,6 +326,10 @@ public class MainGameActivityTest {
 		assertEquals("", digitShown(game, 0, 0));
 		assertFalse(memoShown(game, 0, 2, 3));
 		assertEquals("4", digitShown(game, 1, 1));
+		// The restart is saved, and undo on the resumed game goes back no further than the empty board.
+		assertEquals("", digitShown(open(0), 0, 0));
+		pad(game, 3);
+		tap(game, game.kButtonUndoTag);
 		tap(game, game.kButtonUndoTag);
 		assertEquals("", digitShown(game, 0, 0));
 	}
@@ -398,7 +405,9 @@ public class MainGameActivityTest {
 
 	@Test
 	public void helpOpensTheHelpScreenAndBackLeavesTheGame() {
-		MainGameActivity game = open(0);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainGameActivity.class).putExtra("levelId", 0);
+		ActivityController<MainGameActivity> controller = Robolectric.buildActivity(MainGameActivity.class, intent).setup();
+		MainGameActivity game = controller.get();
 		tapImage(game, R.drawable.btn_question);
 		Intent help = shadowOf(game).getNextStartedActivity();
 		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
@@ -409,6 +418,9 @@ public class MainGameActivityTest {
 		assertFalse(game.isFinishing());
 		tapImage(game, R.drawable.btn_back);
 		assertTrue(game.isFinishing());
+		// The timer ends with the screen.
+		controller.destroy();
+		assertThrows(IllegalStateException.class, () -> game.timer.schedule(game.new timerClickTask(), 1000));
 	}
 
 	@Test
