@@ -13,6 +13,7 @@ import java.nio.file.Paths;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Opens the game screen as the start does and reads the shipped puzzle file. */
 class GameTestSupport {
@@ -38,9 +39,13 @@ class GameTestSupport {
 		}
 	}
 
-	static MainGameActivity open(int levelId) {
+	static ActivityController<MainGameActivity> start(int levelId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainGameActivity.class).putExtra("levelId", levelId);
-		MainGameActivity game = Robolectric.buildActivity(MainGameActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MainGameActivity.class, intent).setup();
+	}
+
+	static MainGameActivity open(int levelId) {
+		MainGameActivity game = start(levelId).get();
 		// Ticks come from a real Timer thread; the tests drive them by hand.
 		game.timer.cancel();
 		return game;

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -405,8 +404,7 @@ public class MainGameActivityTest {
 
 	@Test
 	public void helpOpensTheHelpScreenAndBackLeavesTheGame() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainGameActivity.class).putExtra("levelId", 0);
-		ActivityController<MainGameActivity> controller = Robolectric.buildActivity(MainGameActivity.class, intent).setup();
+		ActivityController<MainGameActivity> controller = start(0);
 		MainGameActivity game = controller.get();
 		tapImage(game, R.drawable.btn_question);
 		Intent help = shadowOf(game).getNextStartedActivity();
