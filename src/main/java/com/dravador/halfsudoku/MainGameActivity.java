@@ -585,7 +585,6 @@ public class MainGameActivity extends ActionBarActivity {
                 // Editable cells are emptied and their labels hidden. Givens are made visible with
                 // their normal color.
                 if (changable[j][i] && grids[j][i] != 0) {
-                    int removedNumber = grids[j][i];
                     grids[j][i] = 0;
                     isWrong[j][i] = true;
                     setToNormalColor(i, j, false);
@@ -846,8 +845,8 @@ public class MainGameActivity extends ActionBarActivity {
             TextView numberLabel = (TextView) board.findViewWithTag(y * 9 + kBoardNumbersTag + x);
             numberLabel.setText(Integer.toString(n));
             numberLabel.setVisibility(View.VISIBLE);
-            int oldGridNumber = grids[y][x], newGridNumber = n;
-            grids[y][x] = newGridNumber;
+            int oldGridNumber = grids[y][x];
+            grids[y][x] = n;
             // Entering a digit removes every memo in that cell.
             for (int k = 0; k < 9; k++) {
                 TextView memoLabel = getMemoLabel(k, x, y, false);
@@ -1160,11 +1159,6 @@ public class MainGameActivity extends ActionBarActivity {
                 int gridNumber = grids[y][x];
                 RelativeLayout board = (RelativeLayout) findViewById(R.id.mainLayout);
                 TextView numberLabel = (TextView) board.findViewWithTag(x + kBoardNumbersTag + y * 9);
-                try {
-                    int n = Integer.parseInt(numberLabel.getText() + "");
-                } catch(NumberFormatException ex) {
-
-                }
                 // An empty cell gets text "0" but is hidden, so nothing shows.
                 numberLabel.setVisibility(gridNumber == 0 ? View.INVISIBLE : View.VISIBLE);
                 numberLabel.setText(gridNumber + "");
