@@ -459,7 +459,6 @@ public class MainGameActivity extends ActionBarActivity {
                 params = new RelativeLayout.LayoutParams(squareWidth, squareWidth);
                 params.leftMargin = boardPosX + (squareWidth + 2) * x;
                 params.topMargin = boardPosY + (squareWidth + 2) * y;
-                numLabel.setTypeface(null, Typeface.BOLD);
                 numLabel.setLayoutParams(params);
                 numLabel.setTypeface(tfNumber, Typeface.BOLD);
                 numLabel.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -1015,13 +1014,8 @@ public class MainGameActivity extends ActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both results close the game screen without an animation.
-        if (data == null) {
-            finish();
-            overridePendingTransition(0, 0);
-        } else {
-            finish();
-            overridePendingTransition(0, 0);
-        }
+        finish();
+        overridePendingTransition(0, 0);
     }
 
     @Override
@@ -1144,7 +1138,7 @@ public class MainGameActivity extends ActionBarActivity {
                 int gridNumber = boardNumStr.charAt(y * 9 + x) - 48;
                 grids[y][x] = gridNumber;
                 for (int k = 0; k < 9; k++) {
-                    memoGrids[y][x][k] = memoStr.charAt(y * 9 * 9 + x * 9 + k) == '1' ? true : false;
+                    memoGrids[y][x][k] = memoStr.charAt(y * 9 * 9 + x * 9 + k) == '1';
                 }
             }
         }
